@@ -112,7 +112,12 @@ public class DemoTest {
 
 	@Test
 	public void fishBlendWeightsFollowModeAndPulsesDecay() {
-		demo d = onCanvas(new demo());
+		final float[] rotated = new float[1];
+		demo d = onCanvas(new demo() {
+			public void rotate(float angle) {
+				rotated[0] = angle;
+			}
+		});
 		demo.EvolveBlob blob = d.new EvolveBlob();
 		blob.setup();
 		demo.Fish f = blob.fish;
@@ -151,6 +156,8 @@ public class DemoTest {
 		assertEquals(100 * (1 - 0.2995f), f.speedX, 1e-3);
 		assertEquals(-50 * (1 - 0.2995f), f.speedY, 1e-3);
 		assertEquals(f.energy * 0.5f, f.meshSet.parameters[1], 1e-6);
+		f.draw();
+		assertEquals("the head, at +x, faces the kick", Math.atan2(-50, 100), rotated[0], 1e-6);
 
 		blob.pulse();
 		assertEquals("moving out kicks down and right", 150, f.speedX, 0);

@@ -1109,7 +1109,7 @@ public class demo extends PApplet {
 		public void draw() {
 			pushMatrix();
 			translate(x, y);
-			rotate(atan2(initSpeedX, initSpeedY));
+			rotate(atan2(initSpeedY, initSpeedX));
 			Mesh m = meshSet.getMesh();
 		
 			// Scales the unit mesh to pixels. height/3 = 360 at 1080, so the outline spans about

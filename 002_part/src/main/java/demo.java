@@ -677,7 +677,7 @@ public class demo extends PApplet {
     {
       pushMatrix();
       translate(x,y);
-      rotate(atan2(initSpeedX, initSpeedY));
+      rotate(atan2(initSpeedY, initSpeedX));
       Mesh mesh = meshSet.getMesh();
       // Mesh coordinates span about -1..1, so on a 1080-pixel screen the creature is about 720
       // pixels across.
