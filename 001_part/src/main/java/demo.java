@@ -1466,7 +1466,7 @@ public class demo extends PApplet {
 					fish.initSpeedX = (width/2) - fish.x;
 					fish.initSpeedY = (height/2) - fish.y;
 					// Normalises the kick to 400 px/s whatever the distance.
-					float speed = 400.0f / (float)sqrt(fish.initSpeedX * fish.initSpeedX + fish.initSpeedY * fish.initSpeedY);
+					float speed = 400.0f / sqrt(fish.initSpeedX * fish.initSpeedX + fish.initSpeedY * fish.initSpeedY);
 					fish.initSpeedX *= speed;
 					fish.initSpeedY *= speed;
 				}

@@ -10,7 +10,7 @@ public class demo extends PApplet {
    * Only Ellipse uses these values; the actual canvas is the display size.
    */
   int CANVAS_WIDTH = 1920, CANVAS_HEIGHT = 1080;
-  float ASPECT_RATIO = (float)CANVAS_WIDTH / (float)CANVAS_HEIGHT;
+  float ASPECT_RATIO = (float)CANVAS_WIDTH / CANVAS_HEIGHT;
 
   int currentEffect = 0;
   Effect[] effects;
@@ -52,7 +52,7 @@ public class demo extends PApplet {
   
   public void setup() {
     // The OpenGL 2D renderer is needed for the textured shapes drawn with texture().
-    size(displayWidth, displayHeight, "processing.opengl.PGraphics2D");
+    size(displayWidth, displayHeight, P2D);
     frameRate(60);
     
     aquarium = new Aquarium();
@@ -86,7 +86,7 @@ public class demo extends PApplet {
       } else if (keyCode == RIGHT) {
         song.skip(SONG_SKIP_MILLISECONDS);
       }
-    } else if (key == '\n' || key == 10) {
+    } else if (key == '\n') {
       // Prints the position in milliseconds, for noting cue times.
       print("" + song.position() + ", ");
     }
@@ -360,7 +360,7 @@ public class demo extends PApplet {
       
       for (int i = 0; i < numPoints; ++i) {
         float offset = (i%2 - 1.0f * sin(dt + i%4));
-        points[i] = ceil(sin(row * 0.12f * (i%3+1) + i + (1.0f + (dt/3.0f))) * (float)width / 20.0f * scaleX * offset + ox);
+        points[i] = ceil(sin(row * 0.12f * (i%3+1) + i + (1.0f + (dt/3.0f))) * width / 20.0f * scaleX * offset + ox);
         ox += dx;
       }
       
@@ -732,9 +732,9 @@ public class demo extends PApplet {
       blob = new Mesh(8);
       blobPulse = new Mesh(8);
       fishUpperFin = new Mesh(4*4+1);
-      fishLowerFin = new Mesh(4*4+1);;
-      fishTail = new Mesh(4*4+1);;
-      fishMouth = new Mesh(4*4+1);;
+      fishLowerFin = new Mesh(4*4+1);
+      fishTail = new Mesh(4*4+1);
+      fishMouth = new Mesh(4*4+1);
       blob.v(1.0f, 0.0f)
           .v(0.0f,-0.4f)
           .v(-0.5f,-0.5f)
@@ -912,7 +912,7 @@ public class demo extends PApplet {
           .v(0.96f,0.015f)
           .v(0.98f, 0.02f);
       squidPulse = new Mesh(2*25);
-      squidPulse = squidPulse
+      squidPulse
           .v(0.0f, 0.0f)
           .v(0.0f, 0.0f)
           .v(0.0f, 0.0f)
@@ -1252,7 +1252,7 @@ public class demo extends PApplet {
       size = random(width / 3);
       x = random(width) - size / 2;
       mod = random(width/300);
-      lift = height / (random(height/35) + (float)200);
+      lift = height / (random(height/35) + 200);
     }
     public void draw(float dt)
     {
@@ -1488,8 +1488,8 @@ public class demo extends PApplet {
       line(x, height - y, x2, height - y2);
       tree(x2, y2, length, depth-1, time % 20.0f);
       
-      x2 = x + length * cos(PI / 4 + (PI/2 / div2 - (float)depth / time));
-      y2 = y + length * sin(PI / 4 + (PI/2 / div2 - (float)depth / time));
+      x2 = x + length * cos(PI / 4 + (PI/2 / div2 - depth / time));
+      y2 = y + length * sin(PI / 4 + (PI/2 / div2 - depth / time));
       line(x, height - y, x2, height - y2);
       tree(x2, y2, length, depth-1, time % 35.0f );
     }  
