@@ -233,24 +233,24 @@ public class demo extends PApplet {
 			case 6:
 				// fish.mode rises from -1 at 0.1/s, taking 10 s to morph the blob into the sea
 				// star. The later cases raise the cap by one each.
-				evolveBlob.fish.mode = 0 + (evolveBlob.fish.mode + 0.1f*dt); if (evolveBlob.fish.mode > 0) evolveBlob.fish.mode = 0;
+				evolveBlob.fish.mode += 0.1f*dt; if (evolveBlob.fish.mode > 0) evolveBlob.fish.mode = 0;
 				background.multG += 0.01f * dt; if (background.multG > 1) background.multG = 1; 
 				background.multB += 0.01f * dt; if (background.multB > 1) background.multB = 1;
 				break;
 			case 7:
-				evolveBlob.fish.mode = 0 + (evolveBlob.fish.mode + 0.1f*dt); if (evolveBlob.fish.mode > 1) evolveBlob.fish.mode = 1;
+				evolveBlob.fish.mode += 0.1f*dt; if (evolveBlob.fish.mode > 1) evolveBlob.fish.mode = 1;
 				background.multG += 0.02f * dt; if (background.multG > 1) background.multG = 1; 
 				background.multB += 0.02f * dt; if (background.multB > 1) background.multB = 1;
 				break;
 			case 8:
-				evolveBlob.fish.mode = 0 + (evolveBlob.fish.mode + 0.1f*dt); if (evolveBlob.fish.mode > 2) evolveBlob.fish.mode = 2;
+				evolveBlob.fish.mode += 0.1f*dt; if (evolveBlob.fish.mode > 2) evolveBlob.fish.mode = 2;
 				background.multG += 0.02f * dt; if (background.multG > 1) background.multG = 1; 
 				background.multB += 0.02f * dt; if (background.multB > 1) background.multB = 1;
 				break;
 			case 9:
 				// Ping-pongs between squid (2) and blob (-1) at 0.4 per second, about 7.5 s per
 				// sweep. dir flips at each end.
-				evolveBlob.fish.mode = 0 + (evolveBlob.fish.mode + 0.4f * dt * dir); 
+				evolveBlob.fish.mode += 0.4f * dt * dir; 
 				if (evolveBlob.fish.mode > 2) { evolveBlob.fish.mode = 2; dir = -1.0f; }
 				if (evolveBlob.fish.mode < -1) { evolveBlob.fish.mode = -1; dir = 1.0f; }
 				// Not clamped here, so the tree sway keeps growing during this mode; 20 s adds

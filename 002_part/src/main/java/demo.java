@@ -585,12 +585,11 @@ public class demo extends PApplet {
     {
       x += speedX * dt;
       y += speedY * dt;
-      float drag = 0.95f;
       // At 60 fps dt is about 0.0167, which gives a factor near 0.95 per frame. A dt above about
       // 0.334 s makes the factor negative and reverses the motion.
       speedX *= 1 - 2.995f * dt;
       speedY *= 1 - 2.995f * dt;
-      energy *= 1 - (drag) * dt;
+      energy *= 1 - 0.95f * dt;
       
       fishiness = 0;
       seastarness = 0;
@@ -1154,10 +1153,8 @@ public class demo extends PApplet {
   {
     Mesh newMesh = new Mesh(newSize);
     float mult = mesh.x.length / (float)newSize;
-    int p1;
+    int p1 = 0;
     float x = 0.0f;
-    int newP = 0;
-    p1 = 0;
     for(int i=0;i<newSize;i++)
     {
       while(x > 1.0f)
@@ -1173,9 +1170,8 @@ public class demo extends PApplet {
       if(p0 < 0) p0 = mesh.x.length - 1;
       if(p2 >= mesh.x.length) p2 -= mesh.x.length;
       if(p3 >= mesh.x.length) p3 -= mesh.x.length;
-      newMesh.x[newP] = cardinal(mesh.x[p0],mesh.x[p1],mesh.x[p2],mesh.x[p3], x, t);
-      newMesh.y[newP] = cardinal(mesh.y[p0],mesh.y[p1],mesh.y[p2],mesh.y[p3], x, t);
-      newP++;
+      newMesh.x[i] = cardinal(mesh.x[p0],mesh.x[p1],mesh.x[p2],mesh.x[p3], x, t);
+      newMesh.y[i] = cardinal(mesh.y[p0],mesh.y[p1],mesh.y[p2],mesh.y[p3], x, t);
       x = x + mult;
       
     }
