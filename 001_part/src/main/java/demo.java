@@ -335,7 +335,7 @@ public class demo extends PApplet {
 	}
 	
 	class Greets {
-		int string = 0;
+		int textIndex = 0;
 		int mode = 0; // 0: fade in, 1: stay, 2: fade out  
 		float alpha = 0.0f;
 		float wait = 0.0f;
@@ -347,7 +347,7 @@ public class demo extends PApplet {
 			stroke(0.0f,0.0f,0.0f, alpha*255);
 			
 			textSize(40);
-			switch(string) {
+			switch(textIndex) {
 				case 0:
 					text("Lemon Giraffe",200,200);
 					text("sends greetz to",200,250);
@@ -386,7 +386,7 @@ public class demo extends PApplet {
 				if (alpha < 0.0f) {
 					// Moves to the next text after the fade-out. Values past 3 match no case and
 					// draw nothing while the fade cycle continues.
-					string++;
+					textIndex++;
 					wait = 0;
 					mode = 0;
 				}
@@ -580,12 +580,12 @@ public class demo extends PApplet {
 			
 		}
 		
-		public void draw(float i) {
+		public void draw(float t) {
 			strokeWeight(1);
 			float x = width / 2; float y = 0;
 			background(0);
 			stroke(0,255,0);
-			tree(x, y, r, 12, i);
+			tree(x, y, r, 12, t);
 		}
 		
 		public void tree(float x, float y, float r, int depth, float t) {
@@ -611,38 +611,38 @@ public class demo extends PApplet {
 	
 	}
 	
-	public void draw(float i , float x, float y, float r, float alpha, float leftangle, float rightangle, float p, float z) {
+	public void draw(float t , float x, float y, float r, float angle, float leftangle, float rightangle, float p, float alpha) {
 		strokeWeight(6);
 		resetMatrix();
-		stroke(50 * (1-p), 255* p, 92*p, z*255);
+		stroke(50 * (1-p), 255* p, 92*p, alpha*255);
 		line(x,height, x,height-y);
-		tree(x, y, r, 0, i, alpha, leftangle, rightangle, p, z);
+		tree(x, y, r, 0, t, angle, leftangle, rightangle, p, alpha);
 	}
 	
-	public void tree(float x, float y, float r, int depth, float t, float alpha, float leftangle, float rightangle, float p, float z) {
+	public void tree(float x, float y, float r, int depth, float t, float angle, float leftangle, float rightangle, float p, float alpha) {
 		
 		
 		float x1, y1;
 		
-		// Ten levels (depth 0..9) of binary branching, so up to 1023 segments per call. The alpha
-		// parameter is an angle in units of PI/2.
+		// Ten levels (depth 0..9) of binary branching, so up to 1023 segments per call. The angle
+		// is in units of PI/2.
 		if (depth > 9) return;
 		if (r <= 0) return;
 		
-		stroke(50 * (1-p), 255* p, 92*p, z*255);
+		stroke(50 * (1-p), 255* p, 92*p, alpha*255);
 		// slow sway shared by all branches
 		float rotate = cos(PI/2 + PI * t * 0.75f) / 20;
 		// The stroke thins from 6 at the root to 1 at depth 9.
 		strokeWeight(6f - depth / 1.8f);
 		
-		x1 = x + r*cos(PI/4 + PI/2*alpha);
-		y1 = y + r*sin(PI/4 + PI/2*alpha); 
+		x1 = x + r*cos(PI/4 + PI/2*angle);
+		y1 = y + r*sin(PI/4 + PI/2*angle); 
 		
 		line(x, height-y, x1, height - y1);
 		
 		// p shrinks at each level, so outer branches get a darker green.
-		tree(x1, y1, r*leftr, depth+1, t, alpha + leftangle + rotate, leftangle, rightangle, p*0.9f, z);
-		tree(x1, y1, r*rightr, depth+1, t,alpha + rightangle + rotate, leftangle, rightangle, p*0.85f, z);
+		tree(x1, y1, r*leftr, depth+1, t, angle + leftangle + rotate, leftangle, rightangle, p*0.9f, alpha);
+		tree(x1, y1, r*rightr, depth+1, t,angle + rightangle + rotate, leftangle, rightangle, p*0.85f, alpha);
 		}
 	}
 	
@@ -828,7 +828,7 @@ public class demo extends PApplet {
 	
 	class Ellipse implements Effect {
 	public void setup() {}
-	public void draw(float i) {
+	public void draw(float t) {
 		resetMatrix();
 		translate(CANVAS_WIDTH/2F, CANVAS_HEIGHT/2F);
 		scale(CANVAS_WIDTH/2F / ASPECT_RATIO, -CANVAS_HEIGHT/2F);
@@ -842,7 +842,7 @@ public class demo extends PApplet {
 	class Clear implements Effect {
 		public void setup() {
 		}
-		public void draw(float i) {
+		public void draw(float t) {
 			background(64, 64, 80);
 			clear();
 		}

@@ -349,7 +349,7 @@ public class demo extends PApplet {
       colors[5] = new Color(20, 92, 118);
     }
     
-    public int[] getSplitPoints(int row, float dt) {
+    public int[] getSplitPoints(int row, float time) {
       int numPoints = 15;
       int[] points = new int[numPoints];
       
@@ -359,8 +359,8 @@ public class demo extends PApplet {
       int dx = ceil(width / (numPoints + 1) * scaleX);
       
       for (int i = 0; i < numPoints; ++i) {
-        float offset = (i%2 - 1.0f * sin(dt + i%4));
-        points[i] = ceil(sin(row * 0.12f * (i%3+1) + i + (1.0f + (dt/3.0f))) * width / 20.0f * scaleX * offset + ox);
+        float offset = (i%2 - 1.0f * sin(time + i%4));
+        points[i] = ceil(sin(row * 0.12f * (i%3+1) + i + (1.0f + (time/3.0f))) * width / 20.0f * scaleX * offset + ox);
         ox += dx;
       }
       
@@ -1210,13 +1210,13 @@ public class demo extends PApplet {
         bubbles[i].lift /= 5.0f;
       }
     }
-    public void draw(float dt)
+    public void draw(float time)
     {
       strokeWeight(1);
       resetMatrix();
       for(int i = 0; i < bubbles.length; i++)
       {
-        bubbles[i].draw(dt);
+        bubbles[i].draw(time);
         // Bubbles that rise above the top are replaced at the bottom edge until stop() is called.
         // After that they leave for good.
         if(bubbles[i].y < -20 && !isStopped)
@@ -1250,12 +1250,12 @@ public class demo extends PApplet {
       mod = random(width/300);
       lift = height / (random(height/35) + 200);
     }
-    public void draw(float dt)
+    public void draw(float time)
     {
       tint(255, 127.0f);
       texture(texture);
-      x += sin(dt*0.5f)*mod;
-      y -= lift * dt;
+      x += sin(time*0.5f)*mod;
+      y -= lift * time;
       image(texture, x, y, size, size);
     }
   }
@@ -1274,7 +1274,7 @@ public class demo extends PApplet {
         bubbles[i].texture = texture;
       }
     }
-    public void draw(float dt)
+    public void draw(float time)
     {
       strokeWeight(1);
       resetMatrix();
@@ -1283,7 +1283,7 @@ public class demo extends PApplet {
         // There is no respawn: once a bubble is above -20 it is skipped until setup builds a new
         // batch.
         if(bubbles[i].y > -20)
-        bubbles[i].draw(dt);
+        bubbles[i].draw(time);
       }
     }
   }
@@ -1341,15 +1341,14 @@ public class demo extends PApplet {
     }
     /**
      * Meshes that are not already meshSize points long are resampled, so outlines with different
-     * point counts still line up by fraction of the loop. somePulse is passed on as the spline
-     * tension.
+     * point counts still line up by fraction of the loop. The tension is passed on to the spline.
      */
-    public void setMesh(int index, Mesh mesh, float somePulse)
+    public void setMesh(int index, Mesh mesh, float tension)
     {
       
       if(meshSize != mesh.x.length)
       {
-        meshes[index] = interpolate(mesh, meshSize, somePulse);
+        meshes[index] = interpolate(mesh, meshSize, tension);
       }
       else
       {
@@ -1385,34 +1384,33 @@ public class demo extends PApplet {
     }
     
 
-    public void draw(float time, float x, float height, float length, float v1, float v2, float v3, float color, float brightness) {
+    public void draw(float time, float x, float y, float length, float angle, float leftangle, float rightangle, float color, float alpha) {
       strokeWeight(6.0f);
       resetMatrix();
-      stroke(50.0f*(1-color), 255.0f*color, 92.0f*color, brightness * 255.0f);
-      // The height parameter shadows the sketch field, so demo.this.height is the screen height.
+      stroke(50.0f*(1-color), 255.0f*color, 92.0f*color, alpha * 255.0f);
       // Tree y is measured up from the bottom edge, so a negative start puts the base below the
       // screen.
-      line(x, demo.this.height, x, demo.this.height-height);
-      tree(x, height, length, 0, time, v1, v2, v3, color, brightness);
+      line(x, height, x, height-y);
+      tree(x, y, length, 0, time, angle, leftangle, rightangle, color, alpha);
     }
 
-    public void tree(float x, float y, float length, int depth, float time, float v1, float v2, float v3, float color, float brightness) {
+    public void tree(float x, float y, float length, int depth, float time, float angle, float leftangle, float rightangle, float color, float alpha) {
       // Stops after depth 9, so each tree has at most 1023 segments.
       if (depth > 9 || length <= 0) {
         return;
       }
-      stroke(50.0f*(1-color), 255.0f*color, 92.0f*color, brightness * 255);
+      stroke(50.0f*(1-color), 255.0f*color, 92.0f*color, alpha * 255);
       strokeWeight(6.0f - depth/1.8f);
-      float sizeMod = cos(PI/2 + time*PI*0.75f)/20.0f;
-      // v1 = 0.5 gives an angle of PI/2. Each level adds v2 or v3 plus a shared sway term, and the
-      // colour fades by 0.9 or 0.85 per level.
-      float x2 = x + length * cos(PI / 4.0f + PI/2 * v1);
-      float y2 = y + length * sin(PI / 4.0f + PI/2 * v1);
+      float sway = cos(PI/2 + time*PI*0.75f)/20.0f;
+      // angle = 0.5 gives an angle of PI/2. Each level adds leftangle or rightangle plus a shared
+      // sway term, and the colour fades by 0.9 or 0.85 per level.
+      float x2 = x + length * cos(PI / 4.0f + PI/2 * angle);
+      float y2 = y + length * sin(PI / 4.0f + PI/2 * angle);
 
-      line(x, demo.this.height - y, x2, demo.this.height - y2);
+      line(x, height - y, x2, height - y2);
 
-      tree(x2, y2, length*leftr, depth+1, time, v1+v2+sizeMod, v2, v3, color * 0.9f, brightness);
-      tree(x2, y2, length*rightr, depth+1, time, v1+v3+sizeMod, v2, v3, color * 0.85f, brightness);
+      tree(x2, y2, length*leftr, depth+1, time, angle+leftangle+sway, leftangle, rightangle, color * 0.9f, alpha);
+      tree(x2, y2, length*rightr, depth+1, time, angle+rightangle+sway, leftangle, rightangle, color * 0.85f, alpha);
     }
   }
   class Ruusu implements Effect {
@@ -1436,20 +1434,20 @@ public class demo extends PApplet {
       tree(x, y, r, 0, time, 0.5f, 1.0f);
     }
 
-    public void tree(float x, float y, float length, int depth, float time, float v1, float v2) {
-      stroke(255.0f*v2, 32.0f*(1-v2), 64.0f*v2, 255.0f * alpha);
+    public void tree(float x, float y, float length, int depth, float time, float angle, float color) {
+      stroke(255.0f*color, 32.0f*(1-color), 64.0f*color, 255.0f * alpha);
       
       if (depth > 9 || length <= 0) return;
       
       // Every branch turns by the same sin(time), so the whole rose bends together.
       float sv = sin(time);
-      float x2 = x + length * cos(PI / 4 + PI/2 * v1);
-      float y2 = y + length * sin(PI / 4 + PI/2 * v1);
+      float x2 = x + length * cos(PI / 4 + PI/2 * angle);
+      float y2 = y + length * sin(PI / 4 + PI/2 * angle);
 
       line(x, height - y, x2, height - y2);
 
-      tree(x2, y2, length*leftr, depth+1, time, v1+0.2f+sv, v2*0.95f);
-      tree(x2, y2, length*rightr, depth+1, time, v1-0.2f+sv, v2*0.86f);
+      tree(x2, y2, length*leftr, depth+1, time, angle+0.2f+sv, color*0.95f);
+      tree(x2, y2, length*rightr, depth+1, time, angle-0.2f+sv, color*0.86f);
     }
   }
   class Verkko implements Effect{
